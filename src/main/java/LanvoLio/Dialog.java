@@ -98,7 +98,13 @@ public class Dialog extends javax.swing.JDialog {
        
     }
 
-    
+    /**
+     * Closes the dialog; called by the "No Thanks" button's listener.
+     */
+    final void actionPerformed(java.awt.event.ActionEvent evt) {
+        dispose();
+    }
+
     public static void main(String args[]){};
   
 

@@ -89,11 +89,11 @@ final class MainAnalogListener implements AnalogListener {
             // Reset results list.
             CollisionResults results = new CollisionResults();
             // Aim the ray from cam loc to cam direction.
-            Vector2f click2d = main.inputManager.getCursorPosition();
+            Vector2f click2d = main.getInputManager().getCursorPosition();
             // Reached only for Move inputs outside click mode. The cursor is unprojected at depth
             // 0 and depth 1, and the difference between the two points gives the ray direction.
-            Vector3f click3d = main.cam.getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 0f).clone();
-            Vector3f dir = main.cam.getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 1f).subtractLocal( click3d).normalizeLocal();
+            Vector3f click3d = main.getCamera().getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 0f).clone();
+            Vector3f dir = main.getCamera().getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 1f).subtractLocal( click3d).normalizeLocal();
             // Aim the ray from the clicked spot forwards.
             Ray ray = new Ray( click3d, dir);
             // Collect intersections between ray and all nodes in results list.
@@ -115,7 +115,7 @@ final class MainAnalogListener implements AnalogListener {
          */
 
         Ray ray;
-        ray = new Ray( main.probeTip.getWorldTranslation(), main.probeAssembly.getWorldTranslation());
+        ray = new Ray( main.probeTip.getWorldTranslation(), main.probeAssembly.getWorldTranslation().subtract( main.probeTip.getWorldTranslation()).normalizeLocal());
         // Only rib surfaces within 0.05 of the tip count as a hit.
         ray.setLimit( 0.05f);
         CollisionResults results = new CollisionResults();
@@ -132,12 +132,12 @@ final class MainAnalogListener implements AnalogListener {
 
         // Offset the view node by the probe's displacement from its origin and
         // counter-rotate the probe holder.
-        float dx = main.probeAssembly.getLocalTranslation().x - main.probeOrigin.x;
-        float dy = main.probeAssembly.getLocalTranslation().y - main.probeOrigin.y;
-        float dz = main.probeAssembly.getLocalTranslation().z - main.probeOrigin.z;
+        float dx = main.probeAssembly.getLocalTranslation().x - main.outerPosition.x;
+        float dy = main.probeAssembly.getLocalTranslation().y - main.outerPosition.y;
+        float dz = main.probeAssembly.getLocalTranslation().z - main.outerPosition.z;
         // The view node moves opposite to the probe by the same amount. For example, a probe 0.3
         // along x from its origin puts the view node at -0.3.
-        main.viewNode.setLocalTranslation( -dx, -dy, -dz);
+        main.probeNode.setLocalTranslation( -dx, -dy, -dz);
         // The inverse rotation makes the holder cancel the probe's rotation.
         main.probeHolder.setLocalRotation( main.probeAssembly.getLocalRotation().inverse());
     }

@@ -40,8 +40,8 @@ final class MainKeyActionListener implements ActionListener {
 
                 // The press position is stored so that the release branch can put the cursor back
                 // where the drag began.
-                main.angulateX = main.inputManager.getCursorPosition().x;
-                main.angulateY = main.inputManager.getCursorPosition().y;
+                main.angulateX = main.getInputManager().getCursorPosition().x;
+                main.angulateY = main.getInputManager().getCursorPosition().y;
                 main.inTransition = true;
                 main.chaseCam.setZoomSensitivity( 0.0f);
             } else {

@@ -57,14 +57,14 @@ public final class MorphFrame implements Savable, Cloneable {
         }
     }
 
-    public final void write( JmeExporter ex) {
+    public final void write( JmeExporter ex) throws java.io.IOException {
 
         OutputCapsule cap = ex.getCapsule( this);
         cap.write( poses, "poses", null);
         cap.write( weights, "weights", null);
     }
 
-    public final void read( JmeImporter im) {
+    public final void read( JmeImporter im) throws java.io.IOException {
 
         InputCapsule cap = im.getCapsule( this);
         // Capsule fields are looked up by name, so the read order does not need to match the write

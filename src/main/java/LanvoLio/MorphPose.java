@@ -73,7 +73,7 @@ public final class MorphPose implements Savable, Cloneable {
         }
     }
 
-    public final void write( final JmeExporter ex) {
+    public final void write( final JmeExporter ex) throws java.io.IOException {
 
         OutputCapsule cap = ex.getCapsule( this);
         cap.write( name, "name", "");
@@ -83,7 +83,7 @@ public final class MorphPose implements Savable, Cloneable {
         cap.write( indices, "indices", null);
     }
 
-    public final void read( final JmeImporter im) {
+    public final void read( final JmeImporter im) throws java.io.IOException {
 
         InputCapsule cap = im.getCapsule( this);
         name = cap.readString( "name", "");

@@ -64,11 +64,10 @@ public final class MorphTrack implements Track {
 
         MorphFrame frame = frames[frameIndex];
 
-        // Put the vertices of the frame's first pose back to their original
-        // positions, once per pose of the frame.
+        // Put the vertices of each pose of the frame back to their original positions.
         for ( int i = 0; i < frame.poses.length; i++) {
 
-            MorphPose pose = frame.poses[0];
+            MorphPose pose = frame.poses[i];
 
             ArrayList geometries = meshes;
 
@@ -338,7 +337,7 @@ public final class MorphTrack implements Track {
         }
     }
 
-    public final void write( final JmeExporter ex) {
+    public final void write( final JmeExporter ex) throws java.io.IOException {
 
         OutputCapsule cap = ex.getCapsule( this);
         // meshIndex defaults to 0 here, but to -1 in MorphPose.
@@ -347,7 +346,7 @@ public final class MorphTrack implements Track {
         cap.write( times, "times", null);
     }
 
-    public final void read( final JmeImporter im) {
+    public final void read( final JmeImporter im) throws java.io.IOException {
 
         InputCapsule cap = im.getCapsule( this);
         meshIndex = cap.readInt( "meshIndex", 0);
@@ -358,6 +357,14 @@ public final class MorphTrack implements Track {
             frames = new MorphFrame[save.length];
             System.arraycopy( save, 0, frames, 0, save.length);
         }
+    }
+
+    /**
+     * Returns the key frame times of this track.
+     */
+    public final float[] getKeyFrameTimes() {
+
+        return times;
     }
 
     /**
