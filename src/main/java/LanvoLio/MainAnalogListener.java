@@ -130,13 +130,13 @@ final class MainAnalogListener implements AnalogListener {
 
         main.artifactGeometry.setLocalTranslation( 10.0f, 10.0f, 10.0f); // move the artifact geometry off screen
 
-        // Offset the view node by the probe's displacement from its origin and
+        // Offset the view node by the probe's displacement from the heart and
         // counter-rotate the probe holder.
         float dx = main.probeAssembly.getLocalTranslation().x - main.outerPosition.x;
         float dy = main.probeAssembly.getLocalTranslation().y - main.outerPosition.y;
         float dz = main.probeAssembly.getLocalTranslation().z - main.outerPosition.z;
         // The view node moves opposite to the probe by the same amount. For example, a probe 0.3
-        // along x from its origin puts the view node at -0.3.
+        // along x from the heart puts the view node at -0.3.
         main.probeNode.setLocalTranslation( -dx, -dy, -dz);
         // The inverse rotation makes the holder cancel the probe's rotation.
         main.probeHolder.setLocalRotation( main.probeAssembly.getLocalRotation().inverse());
