@@ -74,6 +74,16 @@ public final class XmlMeshLoader extends DefaultHandler implements AssetLoader {
         return node;
     }
 
+    private static float[] floats( ArrayList list) {
+
+        float[] values = new float[ list.size()];
+        for ( int i = 0; i < values.length; i++) {
+
+            values[i] = ( ( Float) list.get( i)).floatValue();
+        }
+        return values;
+    }
+
     private static float attr( Attributes at, String name) {
 
         return Float.parseFloat( at.getValue( name));
@@ -206,20 +216,10 @@ public final class XmlMeshLoader extends DefaultHandler implements AssetLoader {
             poses.add( new MorphPose( poseName, poseMesh, ( Vector3f[]) offsets.toArray( new Vector3f[0]), poseIndices));
         } else if ( qName.equals( "keyframe")) {
 
-            float[] weights = new float[ frameWeights.size()];
-            for ( int i = 0; i < weights.length; i++) {
-
-                weights[i] = ( ( Float) frameWeights.get( i)).floatValue();
-            }
-            frames.add( new MorphFrame( ( MorphPose[]) framePoses.toArray( new MorphPose[0]), weights));
+            frames.add( new MorphFrame( ( MorphPose[]) framePoses.toArray( new MorphPose[0]), floats( frameWeights)));
         } else if ( qName.equals( "track")) {
 
-            float[] trackTimes = new float[ times.size()];
-            for ( int i = 0; i < trackTimes.length; i++) {
-
-                trackTimes[i] = ( ( Float) times.get( i)).floatValue();
-            }
-            animation.addTrack( new MorphTrack( trackMesh, trackTimes, ( MorphFrame[]) frames.toArray( new MorphFrame[0])));
+            animation.addTrack( new MorphTrack( trackMesh, floats( times), ( MorphFrame[]) frames.toArray( new MorphFrame[0])));
         } else if ( qName.equals( "animation")) {
 
             if ( control == null) {
