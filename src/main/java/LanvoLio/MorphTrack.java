@@ -73,8 +73,8 @@ public final class MorphTrack implements Track {
 
             // Keep a copy of the original position buffers the first time this pose is used.
             ArrayList rawBuffers = new ArrayList();
-            // The cache is copied from the current buffers the first time. It holds originals only
-            // if no pose has moved those vertices yet.
+            // The cache is copied from the current buffers the first time the track plays, before
+            // any of its poses has moved a vertex, and every pose of the track shares it.
             if ( pose.positionBuffers == null) {
 
                 pose.positionBuffers = new ArrayList();
@@ -82,6 +82,16 @@ public final class MorphTrack implements Track {
 
                     Mesh geom = ( Mesh) it.next();
                     pose.positionBuffers.add( geom.getBuffer( VertexBuffer.Type.Position).clone());
+                }
+                for ( int f = 0; f < frames.length; f++) {
+
+                    for ( int p = 0; p < frames[f].poses.length; p++) {
+
+                        if ( frames[f].poses[p].positionBuffers == null) {
+
+                            frames[f].poses[p].positionBuffers = pose.positionBuffers;
+                        }
+                    }
                 }
             }
             ArrayList startBuf = pose.positionBuffers;
@@ -238,8 +248,8 @@ public final class MorphTrack implements Track {
             mesh.add( (( Geometry)it.next()).getMesh());
         }
 
-        // Times before the first key use frame 0, and times after the last key use the last frame.
-        if ( time < times[0]) {
+        // Times up to the first key use frame 0, and times after the last key use the last frame.
+        if ( time <= times[0]) {
 
             applyFrame( mesh, 0, weight);
             return;
@@ -252,8 +262,7 @@ public final class MorphTrack implements Track {
         }
 
         // frameIndex ends at the last key strictly before time, and the frame after it is applied
-        // at weight 1.0. For example, times {0,1,2} at 1.5 apply frame 2, and a time exactly equal
-        // to times[0] applies frame 1.
+        // at the track weight. For example, times {0,1,2} at 1.5 apply frame 2.
         int frameIndex = 0;
 
         for ( int i = 0; i < times.length; i++) {
@@ -264,7 +273,7 @@ public final class MorphTrack implements Track {
             }
         }
 
-        float blend = 1.0f;
+        float blend = weight;
         applyFrame( mesh, frameIndex + 1, blend);
     }
 

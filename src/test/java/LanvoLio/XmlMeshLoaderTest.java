@@ -70,24 +70,46 @@ public final class XmlMeshLoaderTest {
     }
 
     @Test
-    public final void aPoseWhoseWeightDropsToZeroGoesBackToRest() {
+    public final void eachPoseStartsFromTheRestShape() {
 
         Node model = ( Node) assets().loadModel( "Models/cube.mesh.xml");
         MorphPose first = new MorphPose( "first", 0, new Vector3f[]{ new Vector3f( 1, 0, 0)}, new int[]{ 0});
         MorphPose second = new MorphPose( "second", 0, new Vector3f[]{ new Vector3f( 0, 1, 0)}, new int[]{ 5});
+        MorphPose third = new MorphPose( "third", 0, new Vector3f[]{ new Vector3f( 0, 0, 1)}, new int[]{ 0});
         MorphFrame[] frames = {
             new MorphFrame( new MorphPose[]{ first, second}, new float[]{ 1, 1}),
-            new MorphFrame( new MorphPose[]{ first, second}, new float[]{ 1, 0})};
-        com.jme3.animation.Animation beat = new com.jme3.animation.Animation( "beat", 1);
-        beat.addTrack( new MorphTrack( 0, new float[]{ 0.5f, 1}, frames));
+            new MorphFrame( new MorphPose[]{ first, second}, new float[]{ 1, 0}),
+            new MorphFrame( new MorphPose[]{ third}, new float[]{ 1})};
+        com.jme3.animation.Animation beat = new com.jme3.animation.Animation( "beat", 1.5f);
+        beat.addTrack( new MorphTrack( 0, new float[]{ 0.5f, 1, 1.5f}, frames));
         AnimControl control = new AnimControl();
         control.addAnim( beat);
         model.addControl( control);
-        Vector3f rest = vertex( model, 5);
+        Vector3f rest = vertex( model, 5), corner = vertex( model, 0);
         play( model, "beat", 0);
         assertEquals( rest.add( 0, 1, 0), vertex( model, 5));
         play( model, "beat", 1);
         assertEquals( rest, vertex( model, 5));
+        // The third pose is first used while the first still moves vertex 0.
+        play( model, "beat", 1.5f);
+        assertEquals( corner.add( 0, 0, 1), vertex( model, 0));
+    }
+
+    @Test
+    public final void aKeyFrameIsAppliedAtTheChannelWeight() {
+
+        Node model = ( Node) assets().loadModel( "Models/cube.mesh.xml");
+        AnimControl control = new AnimControl();
+        model.addControl( control);
+        MorphPose pose = new MorphPose( "pose", 0, new Vector3f[]{ new Vector3f( 0, 2, 0)}, new int[]{ 5});
+        MorphFrame frame = new MorphFrame( new MorphPose[]{ pose}, new float[]{ 1});
+        Vector3f rest = vertex( model, 5);
+        // Between two keys on a channel blended in at half weight, as AnimControl calls it.
+        new MorphTrack( 0, new float[]{ 0, 1}, new MorphFrame[]{ frame, frame}).setTime( 0.5f, 0.5f, control, null, null);
+        assertEquals( rest.add( 0, 1, 0), vertex( model, 5));
+        // A track of one key, at that key's time.
+        new MorphTrack( 0, new float[]{ 0.5f}, new MorphFrame[]{ frame}).setTime( 0.5f, 1, control, null, null);
+        assertEquals( rest.add( 0, 2, 0), vertex( model, 5));
     }
 
     @Test
