@@ -101,10 +101,10 @@ public class Main extends SimpleApplication {
       // All four icon resources must be on the classpath; only IOException is caught here.
       try {
          settings.setIcons(new java.awt.image.BufferedImage[] {
-                            javax.imageio.ImageIO.read(Main.class.getResourceAsStream("/Interface/icon16.png")),
-                            javax.imageio.ImageIO.read(Main.class.getResourceAsStream("/Interface/icon32.png")),
-                            javax.imageio.ImageIO.read(Main.class.getResourceAsStream("/Interface/icon128.png")),
-                            javax.imageio.ImageIO.read(Main.class.getResourceAsStream("/Interface/icon256.png"))});
+                            javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon16.png")),
+                            javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon32.png")),
+                            javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon128.png")),
+                            javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon256.png"))});
       } catch (java.io.IOException ex) {
          java.util.logging.Logger.getLogger(LanvoLio.Main.class.getName()).log(java.util.logging.Level.SEVERE, "Failure", ex);
       }
