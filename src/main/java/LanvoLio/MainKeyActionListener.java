@@ -119,8 +119,11 @@ final class MainKeyActionListener implements ActionListener {
             if ( ! isPressed) {
 
                 // motionSpeed is also the uniform scale of the probe holder. For example, one
-                // press from 1.0 gives a scale of 0.8.
-                main.motionSpeed -= 0.2f;
+                // press from 1.0 gives a scale of 0.8, and the scale stops falling at 0.2.
+                if ( main.motionSpeed > 0.3f) {
+
+                    main.motionSpeed -= 0.2f;
+                }
                 main.probeHolder.setLocalScale( main.motionSpeed);
             }
             return;
