@@ -45,7 +45,7 @@ public class Main extends SimpleApplication {
    private static Main instance;
    Spatial ribcage;
 
-   Node probeNode;
+   Node heartNode;
    Node probeHolder;
    private Spatial outerMesh;
    private Spatial innerMesh;
@@ -55,7 +55,7 @@ public class Main extends SimpleApplication {
    Node probeAssembly;
    private Node probeAssemblyCopy;
    Node probeTip;
-   boolean inTransition = false;
+   boolean dragging = false;
    ChaseCamera chaseCam;
    private Material guideMaterial;
    Vector3f outerPosition;
@@ -79,10 +79,10 @@ public class Main extends SimpleApplication {
     */
    private HashMap guidePositions = new LinkedHashMap();
    private Iterator guideIterator;
-   float angulateX, angulateY;
-   float motionSpeed = 1f;
+   float dragStartX, dragStartY;
+   float echoScale = 1f;
    boolean transparentTorsoOn = true;
-   float maxDepth = 200f;
+   float rotationSpeed = 200f;
    private ActionListener actionHandler = new MainKeyActionListener(this);
    private AnalogListener analogHandler = new MainAnalogListener(this);
    private float jitterTimer = 0.05f;
@@ -164,7 +164,7 @@ public class Main extends SimpleApplication {
 
       Spatial cubeMesh = (Spatial) assetManager.loadModel("Models/cube.mesh.xml");
       Spatial outerModel = (Spatial) assetManager.loadModel("Models/outer.obj");
-      probeNode = new Node();
+      heartNode = new Node();
       Material outerMat = new com.jme3.material.Material(assetManager, "Common/MatDefs/Light/Lighting.j3md");
       outerMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
 
@@ -172,18 +172,18 @@ public class Main extends SimpleApplication {
       outerMaterial.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Front);
       outerMaterial.setColor("Color", ColorRGBA.White);
       outerMesh.setMaterial(outerMaterial);
-      probeNode.attachChild(outerMesh);
+      heartNode.attachChild(outerMesh);
       innerMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
       innerMaterial.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Front);
       innerMaterial.setColor("Color", darkGray);
       innerMesh.setMaterial(innerMaterial);
-      probeNode.attachChild(innerMesh);
+      heartNode.attachChild(innerMesh);
       Material cubeMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
       cubeMaterial.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Front);
 
       cubeMaterial.setColor("Color", midGray);
       cubeMesh.setMaterial(cubeMaterial);
-      probeNode.attachChild(cubeMesh);
+      heartNode.attachChild(cubeMesh);
 
       probe = (Spatial) assetManager.loadModel("Models/probe.obj");
 
@@ -282,11 +282,11 @@ public class Main extends SimpleApplication {
 
       // Together with the 0.9 scale below, the combined scale is 0.054; outerModel gets the same
       // 0.054.
-      probeNode.scale(.06f);
+      heartNode.scale(.06f);
       probeHolder = new Node();
-      probeHolder.attachChild(probeNode);
+      probeHolder.attachChild(heartNode);
       probeHolder.setLocalTranslation(probeOffset);
-      probeNode.scale(.9f);
+      heartNode.scale(.9f);
       outerModel.setLocalTranslation(outerPosition);
       outerModel.scale(.06f);
       outerModel.scale(.9f);

@@ -24,7 +24,7 @@ final class MainAnalogListener implements AnalogListener {
 
     /**
      * This runs for each active analog mapping on each frame. Rotations scale with tpf, so turn
-     * speed is per second. For example, maxDepth 100 with tpf 0.02 turns 2 degrees, which rotate
+     * speed is per second. For example, rotationSpeed 100 with tpf 0.02 turns 2 degrees, which rotate
      * receives in radians.
      */
     public final void onAnalog( String name, float value, float tpf) {
@@ -50,36 +50,36 @@ final class MainAnalogListener implements AnalogListener {
          * Angulate probe
          */
 
-        if ( ( name.equals( "MoveUp") && main.inTransition) || ( name.equals( "AngulateUp"))) {
+        if ( ( name.equals( "MoveUp") && main.dragging) || ( name.equals( "AngulateUp"))) {
 
-            main.probeAssembly.rotate( ( ( dispositionFactor * -main.maxDepth) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
-        } else if ( ( name.equals( "MoveDown") && main.inTransition) || ( name.equals( "AngulateDown"))) {
+            main.probeAssembly.rotate( ( ( dispositionFactor * -main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
+        } else if ( ( name.equals( "MoveDown") && main.dragging) || ( name.equals( "AngulateDown"))) {
 
-            main.probeAssembly.rotate( ( ( dispositionFactor * main.maxDepth) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
-        } else if ( ( name.equals( "MoveRight") && main.inTransition) || ( name.equals( "AngulateRight"))) {
+            main.probeAssembly.rotate( ( ( dispositionFactor * main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
+        } else if ( ( name.equals( "MoveRight") && main.dragging) || ( name.equals( "AngulateRight"))) {
 
-            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * -main.maxDepth) * FastMath.DEG_TO_RAD));
-        } else if ( ( name.equals( "MoveLeft") && main.inTransition) || ( name.equals( "AngulateLeft"))) {
+            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * -main.rotationSpeed) * FastMath.DEG_TO_RAD));
+        } else if ( ( name.equals( "MoveLeft") && main.dragging) || ( name.equals( "AngulateLeft"))) {
 
-            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * main.maxDepth) * FastMath.DEG_TO_RAD));
+            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * main.rotationSpeed) * FastMath.DEG_TO_RAD));
 
         // Swivel probe
-        } else if ( ( name.equals( "RotateClockwise") && main.inTransition) || ( name.equals( "RotateCWKey"))) {
+        } else if ( ( name.equals( "RotateClockwise") && main.dragging) || ( name.equals( "RotateCWKey"))) {
 
             // Swivel uses tpf directly rather than dispositionFactor, so its direction does not
             // depend on the sign above.
-            main.probeAssembly.rotate( 0.0f, ( ( tpf * -main.maxDepth) * FastMath.DEG_TO_RAD), 0.0f);
-        } else if ( ( name.equals( "RotateCounterClockwise") && main.inTransition) || ( name.equals( "RotateCCWKey"))) {
+            main.probeAssembly.rotate( 0.0f, ( ( tpf * -main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f);
+        } else if ( ( name.equals( "RotateCounterClockwise") && main.dragging) || ( name.equals( "RotateCCWKey"))) {
 
-            main.probeAssembly.rotate( 0.0f, ( ( tpf * main.maxDepth) * FastMath.DEG_TO_RAD), 0.0f);
+            main.probeAssembly.rotate( 0.0f, ( ( tpf * main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f);
 
         // Swivel input outside of click mode shows the dialog.
-        } else if ( ( name.equals( "RotateClockwise") && ! main.inTransition) || ( name.equals( "RotateCWKey"))) {
+        } else if ( ( name.equals( "RotateClockwise") && ! main.dragging) || ( name.equals( "RotateCWKey"))) {
 
             // The key names were already matched by the swivel branches above. Only mouse swivel
             // outside click mode reaches here.
             main.showDialog();
-        } else if ( ( name.equals( "RotateCounterClockwise") && ! main.inTransition) || ( name.equals( "RotateCCWKey"))) {
+        } else if ( ( name.equals( "RotateCounterClockwise") && ! main.dragging) || ( name.equals( "RotateCCWKey"))) {
 
             main.showDialog();
 
@@ -130,14 +130,14 @@ final class MainAnalogListener implements AnalogListener {
 
         main.artifactGeometry.setLocalTranslation( 10.0f, 10.0f, 10.0f); // move the artifact geometry off screen
 
-        // Offset the view node by the probe's displacement from the heart and
+        // Offset the heart node by the probe's displacement from the heart and
         // counter-rotate the probe holder.
         float dx = main.probeAssembly.getLocalTranslation().x - main.outerPosition.x;
         float dy = main.probeAssembly.getLocalTranslation().y - main.outerPosition.y;
         float dz = main.probeAssembly.getLocalTranslation().z - main.outerPosition.z;
-        // The view node moves opposite to the probe by the same amount. For example, a probe 0.3
-        // along x from the heart puts the view node at -0.3.
-        main.probeNode.setLocalTranslation( -dx, -dy, -dz);
+        // The heart node moves opposite to the probe by the same amount. For example, a probe 0.3
+        // along x from the heart puts the heart node at -0.3.
+        main.heartNode.setLocalTranslation( -dx, -dy, -dz);
         // The inverse rotation makes the holder cancel the probe's rotation.
         main.probeHolder.setLocalRotation( main.probeAssembly.getLocalRotation().inverse());
     }

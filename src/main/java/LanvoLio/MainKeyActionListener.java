@@ -40,16 +40,16 @@ final class MainKeyActionListener implements ActionListener {
 
                 // The press position is stored so that the release branch can put the cursor back
                 // where the drag began.
-                main.angulateX = main.getInputManager().getCursorPosition().x;
-                main.angulateY = main.getInputManager().getCursorPosition().y;
-                main.inTransition = true;
+                main.dragStartX = main.getInputManager().getCursorPosition().x;
+                main.dragStartY = main.getInputManager().getCursorPosition().y;
+                main.dragging = true;
                 main.chaseCam.setZoomSensitivity( 0.0f);
             } else {
 
                 // Mouse.setCursorPosition takes ints, so the stored float coordinates are rounded.
                 // Zoom is set back to 0.1 when the drag ends.
-                Mouse.setCursorPosition( Math.round( main.angulateX), Math.round( main.angulateY));
-                main.inTransition = false;
+                Mouse.setCursorPosition( Math.round( main.dragStartX), Math.round( main.dragStartY));
+                main.dragging = false;
                 main.chaseCam.setZoomSensitivity( 0.1f);
             }
             return;
@@ -118,13 +118,13 @@ final class MainKeyActionListener implements ActionListener {
 
             if ( ! isPressed) {
 
-                // motionSpeed is also the uniform scale of the probe holder. For example, one
+                // echoScale is the uniform scale of the probe holder. For example, one
                 // press from 1.0 gives a scale of 0.8, and the scale stops falling at 0.2.
-                if ( main.motionSpeed > 0.3f) {
+                if ( main.echoScale > 0.3f) {
 
-                    main.motionSpeed -= 0.2f;
+                    main.echoScale -= 0.2f;
                 }
-                main.probeHolder.setLocalScale( main.motionSpeed);
+                main.probeHolder.setLocalScale( main.echoScale);
             }
             return;
         }
@@ -137,8 +137,8 @@ final class MainKeyActionListener implements ActionListener {
 
             if ( ! isPressed) {
 
-                main.motionSpeed += 0.2f;
-                main.probeHolder.setLocalScale( main.motionSpeed);
+                main.echoScale += 0.2f;
+                main.probeHolder.setLocalScale( main.echoScale);
             }
             return;
         }
@@ -154,9 +154,9 @@ final class MainKeyActionListener implements ActionListener {
 
                 // The limit is checked before adding. From 400, one more press gives 420, and
                 // after that the value stops rising.
-                if ( main.maxDepth <= 400.0f) {
+                if ( main.rotationSpeed <= 400.0f) {
 
-                    main.maxDepth += 20;
+                    main.rotationSpeed += 20;
                 }
             }
             return;
@@ -173,9 +173,9 @@ final class MainKeyActionListener implements ActionListener {
 
                 // The check comes before subtracting. A value that starts on a multiple of 20
                 // stops at 0, for example 20 becomes 0.
-                if ( main.maxDepth >= 20) {
+                if ( main.rotationSpeed >= 20) {
 
-                    main.maxDepth -= 20;
+                    main.rotationSpeed -= 20;
                 }
             }
             return;

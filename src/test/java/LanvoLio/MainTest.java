@@ -91,8 +91,8 @@ public final class MainTest {
         onRenderThread( () -> {
             main.probeAssembly.setLocalTranslation( 0, 0, 0);
             main.probeAssembly.setLocalRotation( new Quaternion());
-            main.inTransition = false;
-            main.maxDepth = 200f;
+            main.dragging = false;
+            main.rotationSpeed = 200f;
         });
     }
 
@@ -150,7 +150,7 @@ public final class MainTest {
     @Test
     public final void startLoadsTheSceneAndTheHeartBeats() throws Exception {
 
-        final Node inner = ( Node) main.probeNode.getChild( 1);
+        final Node inner = ( Node) main.heartNode.getChild( 1);
         Callable<Vector3f> vertex = () -> XmlMeshLoaderTest.vertex( inner, 1);
         Vector3f first = onRenderThread( vertex);
         boolean moved = false;
@@ -159,7 +159,7 @@ public final class MainTest {
             moved = ! first.equals( onRenderThread( vertex));
         }
         assertTrue( "the inner mesh does not beat", moved);
-        assertEquals( 3, main.probeNode.getQuantity());
+        assertEquals( 3, main.heartNode.getQuantity());
         assertTrue( main.getRootNode().hasChild( main.torso) && main.getRootNode().hasChild( main.ribcage));
     }
 
@@ -171,7 +171,7 @@ public final class MainTest {
         assertEquals( 0.275f, probe.y, 1e-4f);
         assertEquals( -0.05f, probe.x, 0.005f);
         assertEquals( -0.03f, probe.z, 0.005f);
-        assertEquals( main.outerPosition.subtract( probe), main.probeNode.getLocalTranslation());
+        assertEquals( main.outerPosition.subtract( probe), main.heartNode.getLocalTranslation());
 
         // Off the torso nothing moves.
         input( 0.02f, new MouseMotionEvent( 1, 1, 1, 0, 0, 0));
@@ -179,7 +179,7 @@ public final class MainTest {
     }
 
     @Test
-    public final void theButtonOrTheArrowKeysAngulateByMaxDepthDegreesASecond() throws Exception {
+    public final void theButtonOrTheArrowKeysAngulateByRotationSpeedDegreesASecond() throws Exception {
 
         analog( "AngulateUp", 0.1f);
         assertRotation( angles( -20, 0, 0), main.probeAssembly.getLocalRotation());
@@ -208,18 +208,18 @@ public final class MainTest {
 
         // Ribs lie across the chest at x -0.19, -0.15, ... 0.09, 0.016 wide.
         cursorOver( new Vector3f( -0.05f, 0.27f, -0.03f));
-        Vector3f view = main.probeNode.getLocalTranslation().clone();
+        Vector3f view = main.heartNode.getLocalTranslation().clone();
         assertEquals( new Vector3f( 10, 10, 10), main.artifactGeometry.getLocalTranslation());
 
         cursorOver( new Vector3f( -0.07f, 0.27f, -0.03f));
         assertEquals( main.windowPosition.subtract( 0, 0.1f, 0), main.artifactGeometry.getLocalTranslation());
-        assertEquals( view, main.probeNode.getLocalTranslation());
+        assertEquals( view, main.heartNode.getLocalTranslation());
 
         onRenderThread( () -> main.ribsVisible = false);
         cursorOver( new Vector3f( -0.07f, 0.27f, -0.03f));
         onRenderThread( () -> main.ribsVisible = true);
         assertEquals( new Vector3f( 10, 10, 10), main.artifactGeometry.getLocalTranslation());
-        assertNotEquals( view, main.probeNode.getLocalTranslation());
+        assertNotEquals( view, main.heartNode.getLocalTranslation());
     }
 
     @Test
@@ -234,16 +234,16 @@ public final class MainTest {
     @Test
     public final void uAndDChangeTheSpeedWithinTheirChecks() throws Exception {
 
-        main.maxDepth = 400f;
+        main.rotationSpeed = 400f;
         key( KeyInput.KEY_U);
-        assertEquals( 420f, main.maxDepth, 0f);
+        assertEquals( 420f, main.rotationSpeed, 0f);
         key( KeyInput.KEY_U);
-        assertEquals( 420f, main.maxDepth, 0f);
-        main.maxDepth = 20f;
+        assertEquals( 420f, main.rotationSpeed, 0f);
+        main.rotationSpeed = 20f;
         key( KeyInput.KEY_D);
-        assertEquals( 0f, main.maxDepth, 0f);
+        assertEquals( 0f, main.rotationSpeed, 0f);
         key( KeyInput.KEY_D);
-        assertEquals( 0f, main.maxDepth, 0f);
+        assertEquals( 0f, main.rotationSpeed, 0f);
     }
 
     @Test
