@@ -35,15 +35,15 @@ final class MainAnalogListener implements AnalogListener {
          */
 
         float xYawRotation = ( main.probeAssembly.getLocalRotation().getY() * FastMath.RAD_TO_DEG);
-        float dispositionFactor;
+        float angulationStep;
         // Only the sign of xYawRotation is used. It flips the angulation direction and leaves the
         // magnitude at tpf.
         if ( xYawRotation <= 0.0f) {
 
-            dispositionFactor = ( 1.0f * tpf);
+            angulationStep = tpf;
         } else {
 
-            dispositionFactor = ( -1.0f * tpf);
+            angulationStep = -tpf;
         }
 
         /**
@@ -52,26 +52,26 @@ final class MainAnalogListener implements AnalogListener {
 
         if ( ( name.equals( "MoveUp") && main.dragging) || ( name.equals( "AngulateUp"))) {
 
-            main.probeAssembly.rotate( ( ( dispositionFactor * -main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
+            main.probeAssembly.rotate( angulationStep * -main.rotationSpeed * FastMath.DEG_TO_RAD, 0.0f, 0.0f);
         } else if ( ( name.equals( "MoveDown") && main.dragging) || ( name.equals( "AngulateDown"))) {
 
-            main.probeAssembly.rotate( ( ( dispositionFactor * main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f, 0.0f);
+            main.probeAssembly.rotate( angulationStep * main.rotationSpeed * FastMath.DEG_TO_RAD, 0.0f, 0.0f);
         } else if ( ( name.equals( "MoveRight") && main.dragging) || ( name.equals( "AngulateRight"))) {
 
-            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * -main.rotationSpeed) * FastMath.DEG_TO_RAD));
+            main.probeAssembly.rotate( 0.0f, 0.0f, angulationStep * -main.rotationSpeed * FastMath.DEG_TO_RAD);
         } else if ( ( name.equals( "MoveLeft") && main.dragging) || ( name.equals( "AngulateLeft"))) {
 
-            main.probeAssembly.rotate( 0.0f, 0.0f, ( ( dispositionFactor * main.rotationSpeed) * FastMath.DEG_TO_RAD));
+            main.probeAssembly.rotate( 0.0f, 0.0f, angulationStep * main.rotationSpeed * FastMath.DEG_TO_RAD);
 
         // Swivel probe
         } else if ( ( name.equals( "RotateClockwise") && main.dragging) || ( name.equals( "RotateCWKey"))) {
 
-            // Swivel uses tpf directly rather than dispositionFactor, so its direction does not
+            // Swivel uses tpf directly rather than angulationStep, so its direction does not
             // depend on the sign above.
-            main.probeAssembly.rotate( 0.0f, ( ( tpf * -main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f);
+            main.probeAssembly.rotate( 0.0f, tpf * -main.rotationSpeed * FastMath.DEG_TO_RAD, 0.0f);
         } else if ( ( name.equals( "RotateCounterClockwise") && main.dragging) || ( name.equals( "RotateCCWKey"))) {
 
-            main.probeAssembly.rotate( 0.0f, ( ( tpf * main.rotationSpeed) * FastMath.DEG_TO_RAD), 0.0f);
+            main.probeAssembly.rotate( 0.0f, tpf * main.rotationSpeed * FastMath.DEG_TO_RAD, 0.0f);
 
         // Swivel input outside of click mode shows the dialog.
         } else if ( ( name.equals( "RotateClockwise") && ! main.dragging) || ( name.equals( "RotateCWKey"))) {
@@ -92,8 +92,8 @@ final class MainAnalogListener implements AnalogListener {
             Vector2f click2d = main.getInputManager().getCursorPosition();
             // Reached only for Move inputs outside click mode. The cursor is unprojected at depth
             // 0 and depth 1, and the difference between the two points gives the ray direction.
-            Vector3f click3d = main.getCamera().getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 0f).clone();
-            Vector3f dir = main.getCamera().getWorldCoordinates( new Vector2f( click2d.x, click2d.y), 1f).subtractLocal( click3d).normalizeLocal();
+            Vector3f click3d = main.getCamera().getWorldCoordinates( click2d, 0f);
+            Vector3f dir = main.getCamera().getWorldCoordinates( click2d, 1f).subtractLocal( click3d).normalizeLocal();
             // Aim the ray from the clicked spot forwards.
             Ray ray = new Ray( click3d, dir);
             // Collect intersections between ray and all nodes in results list.
@@ -114,8 +114,7 @@ final class MainAnalogListener implements AnalogListener {
          * the view follows the probe.
          */
 
-        Ray ray;
-        ray = new Ray( main.probeTip.getWorldTranslation(), main.probeAssembly.getWorldTranslation().subtract( main.probeTip.getWorldTranslation()).normalizeLocal());
+        Ray ray = new Ray( main.probeTip.getWorldTranslation(), main.probeAssembly.getWorldTranslation().subtract( main.probeTip.getWorldTranslation()).normalizeLocal());
         // Only rib surfaces within 0.05 of the tip count as a hit.
         ray.setLimit( 0.05f);
         CollisionResults results = new CollisionResults();

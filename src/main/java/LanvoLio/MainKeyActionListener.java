@@ -204,17 +204,14 @@ final class MainKeyActionListener implements ActionListener {
             if ( ! isPressed) {
 
                 String topicPath = "file:///" + System.getProperty( "user.dir").replace( "\\", "/").replace( " ", "%20") + "/help/welcome.htm";
-                String jarPath;
 
                 // On Mac the fixed web address replaces the local help file.
-                if ( ( System.getProperty( "os.name")).contains( "Mac")) {
+                if ( System.getProperty( "os.name").contains( "Mac")) {
 
-                    jarPath = "http://helpdocs.example/help_topics/";
-                    topicPath = jarPath;
+                    topicPath = "http://helpdocs.example/help_topics/";
                 }
 
-                String path = System.getProperty( "user.dir");
-                System.out.println( path);
+                System.out.println( System.getProperty( "user.dir"));
 
                 // Both checked failures are logged at SEVERE and not rethrown.
                 try {
