@@ -106,7 +106,7 @@ public class Main extends SimpleApplication {
                             javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon128.png")),
                             javax.imageio.ImageIO.read(Main.class.getResource("/Interface/icon256.png"))});
       } catch (java.io.IOException ex) {
-         java.util.logging.Logger.getLogger(LanvoLio.Main.class.getName()).log(java.util.logging.Level.SEVERE, "Failure", ex);
+         java.util.logging.Logger.getLogger(Main.class.getName()).log(java.util.logging.Level.SEVERE, "Failure", ex);
       }
 
       instance.setSettings(settings);
@@ -123,10 +123,9 @@ public class Main extends SimpleApplication {
 
       guiFont = assetManager.loadFont("Interface/Fonts/Default.fnt");
       BitmapText instructions = new BitmapText(guiFont, false);
-      BitmapText instructions2 = new BitmapText(guiFont, false);
 
-      instructions2.setSize(guiFont.getCharSet().getRenderedSize() -2 );
-      instructions2.setText("Click and drag (or use arrow keys) to angulate probe.\n" +
+      instructions.setSize(guiFont.getCharSet().getRenderedSize() -2 );
+      instructions.setText("Click and drag (or use arrow keys) to angulate probe.\n" +
                             "Click and scroll (or use Z & X keys) to rotate.\n"+
                             "Page Up and Down to increase/decrease depth.\n" +
                             "(U) and (D) To increase/decrease probe motion speed.\n" +
@@ -139,9 +138,9 @@ public class Main extends SimpleApplication {
 
       // BitmapText is placed by its top edge. Ten text lines plus a 20 px margin keep the whole
       // block above the bottom, e.g. a 16 px line height gives y = 180.
-      instructions2.setLocalTranslation(30, instructions2.getLineHeight() * 10 + 20, 0);
+      instructions.setLocalTranslation(30, instructions.getLineHeight() * 10 + 20, 0);
 
-      guiNode.attachChild(instructions2);
+      guiNode.attachChild(instructions);
       ColorRGBA darkGray = new ColorRGBA(.1f, .1f, .1f, 0);
       ColorRGBA midGray = new ColorRGBA(.3f, .3f, .3f, 0);
 
@@ -149,11 +148,11 @@ public class Main extends SimpleApplication {
         assetManager.unregisterLoader(com.jme3.scene.plugins.ogre.MeshLoader.class);
         assetManager.registerLoader(XmlMeshLoader.class, new String[]{"mesh.xml"});
 
-      torso = (Spatial) assetManager.loadModel("Models/torso.j3o");
-      outerMesh = (Spatial) assetManager.loadModel("Models/outer.mesh.xml");
-      innerMesh = (Spatial) assetManager.loadModel("Models/inner.mesh.xml");
+      torso = assetManager.loadModel("Models/torso.j3o");
+      outerMesh = assetManager.loadModel("Models/outer.mesh.xml");
+      innerMesh = assetManager.loadModel("Models/inner.mesh.xml");
 
-      ribcage = (Spatial) assetManager.loadModel("Models/ribcage.obj");
+      ribcage = assetManager.loadModel("Models/ribcage.obj");
       // Both meshes must contain an AnimControl, or createChannel below throws a
       // NullPointerException.
       innerBeatControl = findAnimControl(innerMesh);
@@ -162,10 +161,10 @@ public class Main extends SimpleApplication {
       outerBeatChannel = outerBeatControl.createChannel();
 
 
-      Spatial cubeMesh = (Spatial) assetManager.loadModel("Models/cube.mesh.xml");
-      Spatial outerModel = (Spatial) assetManager.loadModel("Models/outer.obj");
+      Spatial cubeMesh = assetManager.loadModel("Models/cube.mesh.xml");
+      Spatial outerModel = assetManager.loadModel("Models/outer.obj");
       heartNode = new Node();
-      Material outerMat = new com.jme3.material.Material(assetManager, "Common/MatDefs/Light/Lighting.j3md");
+      Material outerMat = new Material(assetManager, "Common/MatDefs/Light/Lighting.j3md");
       outerMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
 
       // Front-face culling draws only back faces, so the inside of the mesh is what renders.
@@ -185,9 +184,9 @@ public class Main extends SimpleApplication {
       cubeMesh.setMaterial(cubeMaterial);
       heartNode.attachChild(cubeMesh);
 
-      probe = (Spatial) assetManager.loadModel("Models/probe.obj");
+      probe = assetManager.loadModel("Models/probe.obj");
 
-      view = (Spatial) assetManager.loadModel("Models/view.obj");
+      view = assetManager.loadModel("Models/view.obj");
 
       guideMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
       guideMaterial.getAdditionalRenderState().setFaceCullMode(RenderState.FaceCullMode.Front);
@@ -201,8 +200,8 @@ public class Main extends SimpleApplication {
       Material torsoMat = torsoGeometry.getMaterial();
 
 
-      Material torsoMatTrans = (Material) assetManager.loadMaterial("Materials/Generated/torso_trans.j3m");
-      Material nipMatTrans = (Material)assetManager.loadMaterial("Materials/Generated/nip_trans.j3m");
+      Material torsoMatTrans = assetManager.loadMaterial("Materials/Generated/torso_trans.j3m");
+      Material nipMatTrans = assetManager.loadMaterial("Materials/Generated/nip_trans.j3m");
 
       Material viewMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
 
@@ -212,7 +211,7 @@ public class Main extends SimpleApplication {
       // With depth testing off, the background is drawn regardless of the depth buffer.
       backgroundMaterial.getAdditionalRenderState().setDepthTest(false);
 
-      background = (Spatial) assetManager.loadModel("Models/background.obj");
+      background = assetManager.loadModel("Models/background.obj");
       background.scale(.7f);
       background.setMaterial(backgroundMaterial);
       background.setLocalTranslation(windowPosition);
@@ -227,7 +226,7 @@ public class Main extends SimpleApplication {
       // 0.2.
       Box windowBox = new Box(.2f, .2f, 0);
       windowGeometry = new Geometry("window", windowBox);
-      windowGeometry.rotate(0, 0, FastMath.PI/2);
+      windowGeometry.rotate(0, 0, FastMath.HALF_PI);
       windowGeometry.setLocalTranslation(windowPosition);
       windowMaterial = new Material (assetManager, "Common/MatDefs/Misc/Unshaded.j3md");
       windowMaterial.setTexture("ColorMap",assetManager.loadTexture("Materials/grain.png"));
@@ -272,8 +271,8 @@ public class Main extends SimpleApplication {
 
       probeTip.move(0, -.05f, 0);
 
-      torso.rotate(0,-FastMath.PI/2,0);
-      ribcage.rotate(0,-FastMath.PI/2,0);
+      torso.rotate(0,-FastMath.HALF_PI,0);
+      ribcage.rotate(0,-FastMath.HALF_PI,0);
       // These offsets use the torso translation as it is at this point. A later change to the
       // torso's translation does not move outerPosition.
       outerPosition = new Vector3f(torso.getLocalTranslation().x - .05f, torso.getLocalTranslation().y + .215f, torso.getLocalTranslation().z - .03f);
@@ -383,7 +382,7 @@ public class Main extends SimpleApplication {
       inputManager.addListener(analogHandler, "RotateCCWKey");
 
 
-      inputManager.addMapping("Click", new MouseButtonTrigger(0));
+      inputManager.addMapping("Click", new MouseButtonTrigger(MouseInput.BUTTON_LEFT));
       inputManager.addListener(actionHandler, "Click");
 
       inputManager.addMapping("triggerMat", new KeyTrigger(KeyInput.KEY_M));
@@ -513,7 +512,7 @@ public class Main extends SimpleApplication {
       }
 
       // Showing is posted to the Swing event thread instead of being done on the calling thread.
-      if(Dialog.shown == false)
+      if(!Dialog.shown)
          SwingUtilities.invokeLater(new WindowShowTask(this));
 
 
