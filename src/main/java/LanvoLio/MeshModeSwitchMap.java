@@ -12,26 +12,26 @@ final class MeshModeSwitchMap {
      * The table is indexed by Mesh.Mode ordinal. Modes not listed stay 0, so a switch on this
      * table falls to its default.
      */
-    static final int[] $SwitchMap$com$jme3$scene$Mesh$Mode = new int[ Mesh.Mode.values().length];
+    static final int[] CASE_BY_MODE = new int[ Mesh.Mode.values().length];
 
     static {
 
         try {
 
             // Each entry has its own try, so a missing enum constant leaves only that slot at 0.
-            $SwitchMap$com$jme3$scene$Mesh$Mode[ Mesh.Mode.Triangles.ordinal()] = 1;
+            CASE_BY_MODE[ Mesh.Mode.Triangles.ordinal()] = 1;
         } catch ( NoSuchFieldError e) {
         }
 
         try {
 
-            $SwitchMap$com$jme3$scene$Mesh$Mode[ Mesh.Mode.Lines.ordinal()] = 2;
+            CASE_BY_MODE[ Mesh.Mode.Lines.ordinal()] = 2;
         } catch ( NoSuchFieldError e) {
         }
 
         try {
 
-            $SwitchMap$com$jme3$scene$Mesh$Mode[ Mesh.Mode.Points.ordinal()] = 3;
+            CASE_BY_MODE[ Mesh.Mode.Points.ordinal()] = 3;
         } catch ( NoSuchFieldError e) {
         }
     }

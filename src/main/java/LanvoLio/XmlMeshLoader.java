@@ -104,7 +104,7 @@ public final class XmlMeshLoader extends DefaultHandler implements AssetLoader {
         } else if ( qName.equals( "faces")) {
 
             int perFace;
-            switch ( MeshModeSwitchMap.$SwitchMap$com$jme3$scene$Mesh$Mode[ mesh.getMode().ordinal()]) {
+            switch ( MeshModeSwitchMap.CASE_BY_MODE[ mesh.getMode().ordinal()]) {
 
                 case 1:
                     perFace = 3;
