@@ -89,9 +89,9 @@ public class Dialog extends javax.swing.JDialog {
        
        setModal(true);
        // Example: a 1920x1080 screen and a 600x100 dialog give a top-left corner of (660, 490).
-       java.awt.Dimension sSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
+       java.awt.Dimension screenSize = java.awt.Toolkit.getDefaultToolkit().getScreenSize();
        // Center the window
-        setLocation((sSize.width/2)-(this.getSize().width /2), (sSize.height/2)-(this.getSize().height /2));
+        setLocation((screenSize.width/2)-(this.getSize().width /2), (screenSize.height/2)-(this.getSize().height /2));
         requestFocus();
         
        this.addWindowListener(new DialogCloseListener(this));

@@ -79,7 +79,7 @@ public final class MorphPose implements Savable, Cloneable {
         cap.write( name, "name", "");
         // These defaults must match the ones in read: an empty name and -1 for meshIndex.
         cap.write( meshIndex, "meshIndex", -1);
-        cap.write( ( Savable[]) offsets, "offsets", null);
+        cap.write( offsets, "offsets", null);
         cap.write( indices, "indices", null);
     }
 

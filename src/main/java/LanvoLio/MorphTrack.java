@@ -69,8 +69,6 @@ public final class MorphTrack implements Track {
 
             MorphPose pose = frame.poses[i];
 
-            ArrayList geometries = meshes;
-
             // Keep a copy of the original position buffers the first time this pose is used.
             ArrayList rawBuffers = new ArrayList();
             // The cache is copied from the current buffers the first time the track plays, before
@@ -78,7 +76,7 @@ public final class MorphTrack implements Track {
             if ( pose.positionBuffers == null) {
 
                 pose.positionBuffers = new ArrayList();
-                for ( Iterator it = geometries.iterator(); it.hasNext();) {
+                for ( Iterator it = meshes.iterator(); it.hasNext();) {
 
                     Mesh geom = ( Mesh) it.next();
                     pose.positionBuffers.add( geom.getBuffer( VertexBuffer.Type.Position).clone());
@@ -97,7 +95,7 @@ public final class MorphTrack implements Track {
             ArrayList startBuf = pose.positionBuffers;
 
             // Gather all the positions into a list so they can be accessed easily.
-            for ( Iterator it = geometries.iterator(); it.hasNext();) {
+            for ( Iterator it = meshes.iterator(); it.hasNext();) {
 
                 Mesh geom = ( Mesh) it.next();
                 rawBuffers.add( geom.getBuffer( VertexBuffer.Type.Position));
@@ -113,8 +111,7 @@ public final class MorphTrack implements Track {
                 VertexBuffer buf = null;
                 VertexBuffer startBuffer = null;
 
-                int ind = pose.indices[j];
-                int newInd = ind;
+                int newInd = pose.indices[j];
                 int idx = 0;
                 // This turns a global index into a mesh-local one. With meshes of 100 and 50
                 // vertices (300 and 150 floats), index 120 fails 360 < 300, drops to 20, and lands
@@ -196,8 +193,7 @@ public final class MorphTrack implements Track {
             VertexBuffer buf = null;
             VertexBuffer startBuffer = null;
 
-            int ind = pose.indices[i];
-            int newInd = ind;
+            int newInd = pose.indices[i];
             int idx = 0;
             for ( Iterator it = rawBuffers.iterator(); it.hasNext();) {
 
@@ -273,8 +269,7 @@ public final class MorphTrack implements Track {
             }
         }
 
-        float blend = weight;
-        applyFrame( mesh, frameIndex + 1, blend);
+        applyFrame( mesh, frameIndex + 1, weight);
     }
 
     /**
@@ -297,8 +292,7 @@ public final class MorphTrack implements Track {
             }
         } else if ( s instanceof Geometry) {
 
-            Geometry geom = ( Geometry) s;
-            list.add( geom);
+            list.add( s);
         }
 
         return list;

@@ -4,7 +4,7 @@ package LanvoLio;
 Opens the Pro version page when the dialog's button is clicked.
 */
 final class ProPageListener implements java.awt.event.ActionListener {
-    private LanvoLio.Dialog dialog;
+    private Dialog dialog;
     ProPageListener(Dialog dialog){
     this.dialog = dialog;
     }
@@ -20,10 +20,10 @@ final class ProPageListener implements java.awt.event.ActionListener {
         }
 
         catch(java.io.IOException e){
-           java.util.logging.Logger.getLogger(LanvoLio.Main.class.getName()).log(java.util.logging.Level.SEVERE, null, e);
+           java.util.logging.Logger.getLogger(Main.class.getName()).log(java.util.logging.Level.SEVERE, null, e);
         }
          catch(java.net.URISyntaxException es){
-           java.util.logging.Logger.getLogger(LanvoLio.Main.class.getName()).log(java.util.logging.Level.SEVERE, null, es);
+           java.util.logging.Logger.getLogger(Main.class.getName()).log(java.util.logging.Level.SEVERE, null, es);
         }
     }
 }
